@@ -24,6 +24,7 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.openid.connect.sdk.OIDCTokenResponse;
+import com.nimbusds.openid.connect.sdk.OIDCTokenResponseParser;
 import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 import com.vs.interop.openid.connect.exceptions.ClientIdNotSetException;
 import com.vs.interop.openid.connect.exceptions.ClientSecretNotSetException;
@@ -468,7 +469,7 @@ public class OpenIDConnectService {
 
 		TokenRequest tokenRequest = new TokenRequest(getTokenEndpointURI(), getClientAuthentication(), refreshTokenGrant);
 
-		TokenResponse tokenResponse = OIDCTokenResponse.parse(tokenRequest.toHTTPRequest().send());
+		TokenResponse tokenResponse = OIDCTokenResponseParser.parse(tokenRequest.toHTTPRequest().send());
 
 		if (!tokenResponse.indicatesSuccess()) {
 

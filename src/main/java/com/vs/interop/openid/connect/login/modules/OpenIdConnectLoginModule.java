@@ -26,6 +26,7 @@ import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.openid.connect.sdk.Nonce;
 import com.nimbusds.openid.connect.sdk.OIDCTokenResponse;
+import com.nimbusds.openid.connect.sdk.OIDCTokenResponseParser;
 import com.nimbusds.openid.connect.sdk.claims.IDTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.validators.IDTokenValidator;
 import com.vs.interop.openid.connect.exceptions.OpenIDConnectConfigurationException;
@@ -127,7 +128,7 @@ public class OpenIdConnectLoginModule extends AbstractAutoLoginModule {
 
 			TokenRequest tokenRequest = new TokenRequest(tokenEndpoint, clientAuth, codeGrant);
 
-			TokenResponse tokenResponse = OIDCTokenResponse.parse(tokenRequest.toHTTPRequest().send());
+			TokenResponse tokenResponse = OIDCTokenResponseParser.parse(tokenRequest.toHTTPRequest().send());
 
 			// The provider's error code and description are stored as request attributes so they
 			// can be shown to the user.

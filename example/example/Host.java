@@ -1,0 +1,83 @@
+// The host platform's part, as the platform does it when it loads this plug-in: it starts the OpenID
+// provider stand-in, points the host configuration at it, sends the sign-in redirect and makes the
+// callback request that the login module reads.
+package example;
+
+import com.nimbusds.oauth2.sdk.ResponseType;
+import com.nimbusds.oauth2.sdk.id.State;
+import com.nimbusds.oauth2.sdk.util.URLUtils;
+import com.nimbusds.openid.connect.sdk.AuthenticationRequest;
+import com.nimbusds.openid.connect.sdk.Nonce;
+import com.vs.interop.openid.connect.services.OpenIDConnectService;
+
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpSession;
+
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import provider.OpenIdProvider;
+
+/**
+ * The host's part.
+ */
+public class Host {
+
+	/** Tenant of the provider */
+	public static final String TENANT = "acme";
+
+	private static OpenIdProvider provider;
+
+	/**
+	 * Start the provider, once a JVM since the service caches its metadata, and set the host
+	 * configuration for it.
+	 * 
+	 * @return The provider
+	 * @throws Exception Provider not started
+	 */
+	public static synchronized OpenIdProvider start() throws Exception {
+		if (provider == null) {
+			provider = new OpenIdProvider(TENANT, "portal", "portal-secret");
+		}
+		System.setProperty(OpenIDConnectService.OIDC_ISSUER_URL_PROPERTY, provider.getServerURL());
+		System.setProperty(OpenIDConnectService.MOOVAPPS_TENANT_PROPERTY, TENANT);
+		System.setProperty(OpenIDConnectService.OIDC_CLIENT_ID_PROPERTY, "portal");
+		System.setProperty(OpenIDConnectService.OIDC_CLIENT_SECRET_PROPERTY, "portal-secret");
+		System.setProperty(OpenIDConnectService.OIDC_REDIRECT_URL_PROPERTY, "http://localhost:8080/portal/callback");
+		System.setProperty(OpenIDConnectService.OIDC_POSTLOGOUT_URL_PROPERTY, "http://localhost:8080/portal/");
+		System.setProperty(OpenIDConnectService.OIDC_SCOPE_PROPERTY, "openid profile");
+		System.setProperty(OpenIDConnectService.MOOVAPPS_BACKEND_JWKSET_URL_PROPERTY, provider.getBackendJWKSetURL());
+		return provider;
+	}
+
+	/**
+	 * Send the sign-in redirect for a user, and make the callback request of the provider's answer,
+	 * with the State and Nonce that were sent as request attributes.
+	 * 
+	 * @param login User who signs in at the provider, or null for none
+	 * @param session HTTP session of the callback
+	 * @return Callback request
+	 * @throws Exception Redirect failed
+	 */
+	public static MockHttpServletRequest callback(String login, HttpSession session) throws Exception {
+		OpenIDConnectService service = OpenIDConnectService.getInstance();
+		State state = new State();
+		Nonce nonce = new Nonce();
+		URI redirect = new AuthenticationRequest.Builder(ResponseType.getDefault(), service.getScope(), service.getClientId(), service.getRedirectURI())
+				.endpointURI(service.getIssuerURI()).state(state).nonce(nonce).loginHint(login).build().toURI();
+		HttpURLConnection connection = (HttpURLConnection) redirect.toURL().openConnection();
+		connection.setInstanceFollowRedirects(false);
+		URI location = URI.create(connection.getHeaderField("Location"));
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", location.getPath());
+		request.setSession(session);
+		for (Map.Entry<String, List<String>> parameter : URLUtils.parseParameters(location.getRawQuery()).entrySet()) {
+			request.setParameter(parameter.getKey(), parameter.getValue().toArray(new String[0]));
+		}
+		request.setAttribute("state", state);
+		request.setAttribute("nonce", nonce);
+		return request;
+	}
+}

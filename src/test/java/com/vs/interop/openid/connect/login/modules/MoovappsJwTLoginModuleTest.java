@@ -1,0 +1,63 @@
+package com.vs.interop.openid.connect.login.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.axemble.vdoc.sdk.ModulesFactory;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+import com.nimbusds.oauth2.sdk.token.AccessToken;
+import com.vs.interop.openid.connect.services.OpenIDConnectService;
+
+import java.util.Date;
+
+import javax.security.auth.login.LoginException;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
+
+import example.Host;
+
+class MoovappsJwTLoginModuleTest {
+
+	@BeforeEach
+	void start() throws Exception {
+		Host.start();
+	}
+
+	private static String bearerSignIn(String authorization) throws LoginException {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		if (authorization != null) {
+			request.addHeader("Authorization", authorization);
+		}
+		MoovappsJwTLoginModule module = new MoovappsJwTLoginModule();
+		module.setRequest(request);
+		return module.doAutoLogin();
+	}
+
+	@Test
+	void accessTokenOfSignInGivesLogin() throws Exception {
+		ModulesFactory.getDirectoryModule().addUser("asmith", "fr");
+		MockHttpSession session = new MockHttpSession();
+		OpenIdConnectLoginModuleTest.signIn(Host.callback("asmith", session));
+		AccessToken accessToken = (AccessToken) session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
+		assertEquals("asmith", bearerSignIn(accessToken.toAuthorizationHeader()));
+	}
+
+	@Test
+	void bearerRefusals() throws Exception {
+		SignedJWT forged = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256),
+				new JWTClaimsSet.Builder().claim("nickname", "asmith").expirationTime(new Date(System.currentTimeMillis() + 60000)).build());
+		forged.sign(new RSASSASigner(new RSAKeyGenerator(2048).generate()));
+		assertThrows(LoginException.class, () -> bearerSignIn("Bearer " + forged.serialize()));
+		assertThrows(LoginException.class, () -> bearerSignIn("Bearer not-a-jwt"));
+		assertNull(bearerSignIn(null));
+	}
+}
