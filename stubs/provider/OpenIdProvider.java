@@ -208,7 +208,7 @@ public class OpenIdProvider implements AutoCloseable {
 		RefreshToken refreshToken = new RefreshToken();
 		refreshTokens.put(refreshToken.getValue(), grant);
 		Date now = new Date();
-		JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder().issuer(base).subject(grant.login).audience(clientId).issueTime(now)
+		JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder().jwtID(UUID.randomUUID().toString()).issuer(base).subject(grant.login).audience(clientId).issueTime(now)
 				.expirationTime(new Date(now.getTime() + 3600000L)).claim("nickname", grant.login);
 		String accessToken = sign(claims.build());
 		String idToken = sign(claims.claim("nonce", grant.nonce == null ? null : grant.nonce.getValue()).build());

@@ -493,7 +493,7 @@ public class OpenIDConnectService {
 		session.setAttribute(ID_TOKEN, response.getOIDCTokens().getIDToken());
 		session.setAttribute(ACCESS_TOKEN, response.getOIDCTokens().getAccessToken());
 
-		user.getExtendedAttributes().setValue(REFRESH_TOKEN, response.getOIDCTokens().getRefreshToken());
+		user.getExtendedAttributes().setValue(REFRESH_TOKEN, response.getOIDCTokens().getRefreshToken().getValue());
 		user.save(ModulesFactory.getDirectoryModule().getSysadminContext());
 
 	}

@@ -1,0 +1,100 @@
+package com.vs.interop.openid.connect.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.axemble.easysite.ui.servlets.EzsToken;
+import com.axemble.vdoc.sdk.ModulesFactory;
+import com.axemble.vdoc.sdk.interfaces.IUser;
+import com.axemble.vdoc.sdk.interfaces.runtime.IExecutionContext;
+import com.axemble.vdp.ui.framework.foundation.Navigator;
+import com.vs.interop.openid.connect.exceptions.RefreshTokenException;
+import com.vs.interop.openid.connect.exceptions.RefreshTokenExpiredException;
+import com.vs.interop.openid.connect.login.modules.OpenIdConnectLoginModule;
+
+import org.apache.turbine.services.security.UserAccount;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
+
+import example.Host;
+
+class RefreshAccessTokenTest {
+
+	private final OpenIDConnectService service = OpenIDConnectService.getInstance();
+
+	private final MockHttpSession session = new MockHttpSession();
+
+	private final MockHttpServletRequest request = new MockHttpServletRequest();
+
+	private final IExecutionContext ec = IExecutionContext.of(request);
+
+	@BeforeEach
+	void signIn() throws Exception {
+		Host.start();
+		ModulesFactory.getDirectoryModule().addUser("rjones", "en");
+		OpenIdConnectLoginModule module = new OpenIdConnectLoginModule();
+		module.setRequest(Host.callback("rjones", session));
+		module.doAutoLogin();
+		session.setAttribute("portalUserAccount", new UserAccount(ModulesFactory.getDirectoryModule().getUserByLogin("rjones")));
+		request.setSession(session);
+	}
+
+	@AfterEach
+	void clearHost() {
+		Navigator.setNavigator(null);
+		EzsToken.setSiteModule(null);
+	}
+
+	private static Object storedRefreshToken() {
+		return ModulesFactory.getDirectoryModule().getUserByLogin("rjones").getExtendedAttributes().getValue(OpenIDConnectService.REFRESH_TOKEN);
+	}
+
+	/** Makes the stored refresh token one that the provider has already taken. */
+	private static void storeRefreshToken(Object refreshToken) {
+		IUser user = ModulesFactory.getDirectoryModule().getUserByLogin("rjones");
+		user.getExtendedAttributes().setValue(OpenIDConnectService.REFRESH_TOKEN, refreshToken);
+		user.save(ModulesFactory.getDirectoryModule().getSysadminContext());
+	}
+
+	private void assertRefreshed(Executable refresh) throws Throwable {
+		Object idToken = session.getAttribute(OpenIDConnectService.ID_TOKEN);
+		Object accessToken = session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
+		Object refreshToken = storedRefreshToken();
+		refresh.execute();
+		assertNotEquals(idToken, session.getAttribute(OpenIDConnectService.ID_TOKEN));
+		assertNotEquals(accessToken, session.getAttribute(OpenIDConnectService.ACCESS_TOKEN));
+		assertNotNull(storedRefreshToken());
+		assertNotEquals(refreshToken, storedRefreshToken());
+	}
+
+	@Test
+	void refreshTwiceThroughExecutionContext() throws Throwable {
+		Object firstRefreshToken = storedRefreshToken();
+		assertRefreshed(() -> service.refreshAccessToken(ec));
+		assertRefreshed(() -> service.refreshAccessToken(ec));
+
+		storeRefreshToken(firstRefreshToken);
+		assertThrows(RefreshTokenException.class, () -> service.refreshAccessToken(ec));
+		assertEquals("invalid_grant", request.getAttribute("error"));
+		assertNotNull(request.getAttribute("error_description"));
+	}
+
+	@Test
+	void deprecatedRefreshThroughNavigatorOrSiteModule() throws Throwable {
+		Object firstRefreshToken = storedRefreshToken();
+		Navigator.setNavigator(new Navigator(ec));
+		assertRefreshed(() -> service.refreshAccessToken(ec.getRequest().getSession()));
+		Navigator.setNavigator(null);
+		EzsToken.setSiteModule(new Navigator(ec));
+		assertRefreshed(() -> service.refreshAccessToken(ec.getRequest().getSession()));
+
+		storeRefreshToken(firstRefreshToken);
+		assertThrows(RefreshTokenExpiredException.class, () -> service.refreshAccessToken(ec.getRequest().getSession()));
+	}
+}
