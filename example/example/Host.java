@@ -1,13 +1,21 @@
 // The host platform's part, as the platform does it when it loads this plug-in: it starts the OpenID
-// provider stand-in, points the host configuration at it, sends the sign-in redirect and makes the
-// callback request that the login module reads.
+// provider stand-in, points the host configuration at it, sends the sign-in redirect, makes the
+// callback request that the login module reads, and (main) runs every job for the logins given.
 package example;
 
+import com.axemble.vdoc.sdk.ModulesFactory;
+import com.axemble.vdoc.sdk.interfaces.runtime.IExecutionContext;
+import com.axemble.vdp.ui.framework.foundation.Navigator;
+import com.nimbusds.jwt.JWT;
 import com.nimbusds.oauth2.sdk.ResponseType;
 import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.oauth2.sdk.util.URLUtils;
+import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.openid.connect.sdk.AuthenticationRequest;
+import com.nimbusds.openid.connect.sdk.LogoutRequest;
 import com.nimbusds.openid.connect.sdk.Nonce;
+import com.vs.interop.openid.connect.login.modules.MoovappsJwTLoginModule;
+import com.vs.interop.openid.connect.login.modules.OpenIdConnectLoginModule;
 import com.vs.interop.openid.connect.services.OpenIDConnectService;
 
 import java.net.HttpURLConnection;
@@ -17,7 +25,9 @@ import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 
+import org.apache.turbine.services.security.UserAccount;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
 
 import provider.OpenIdProvider;
 
@@ -79,5 +89,55 @@ public class Host {
 		request.setAttribute("state", state);
 		request.setAttribute("nonce", nonce);
 		return request;
+	}
+
+	/**
+	 * Sign each login in (J1), refresh its tokens twice (J3) and once through a navigator (J4), sign
+	 * in with its access token as Bearer (J2), and print the results and the logout URL.
+	 * 
+	 * @param logins Directory users
+	 * @throws Exception A job failed
+	 */
+	public static void main(String[] logins) throws Exception {
+		OpenIdProvider provider = start();
+		OpenIDConnectService service = OpenIDConnectService.getInstance();
+		try {
+			for (String login : logins) {
+				ModulesFactory.getDirectoryModule().addUser(login, "en");
+			}
+			for (String login : logins) {
+				MockHttpSession session = new MockHttpSession();
+				OpenIdConnectLoginModule signIn = new OpenIdConnectLoginModule();
+				signIn.setRequest(callback(login, session));
+				System.out.println("J1 sign-in callback: " + signIn.doAutoLogin());
+				session.setAttribute("portalUserAccount", new UserAccount(ModulesFactory.getDirectoryModule().getUserByLogin(login)));
+				MockHttpServletRequest request = new MockHttpServletRequest();
+				request.setSession(session);
+				IExecutionContext ec = IExecutionContext.of(request);
+				for (int i = 1; i <= 3; i++) {
+					if (i < 3) {
+						service.refreshAccessToken(ec);
+					}
+					else {
+						Navigator.setNavigator(new Navigator(ec));
+						service.refreshAccessToken(ec.getRequest().getSession());
+						Navigator.setNavigator(null);
+					}
+					System.out.println((i < 3 ? "J3 refresh " + i : "J4 refresh through the navigator") + ": stored refresh token "
+							+ ModulesFactory.getDirectoryModule().getUserByLogin(login).getExtendedAttributes().getValue(OpenIDConnectService.REFRESH_TOKEN));
+				}
+				AccessToken accessToken = (AccessToken) session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
+				MockHttpServletRequest bearer = new MockHttpServletRequest();
+				bearer.addHeader("Authorization", accessToken.toAuthorizationHeader());
+				MoovappsJwTLoginModule bearerSignIn = new MoovappsJwTLoginModule();
+				bearerSignIn.setRequest(bearer);
+				System.out.println("J2 bearer sign-in: " + bearerSignIn.doAutoLogin());
+				System.out.println("Logout: " + new LogoutRequest(service.getEndSessionEndpointURI(), (JWT) session.getAttribute(OpenIDConnectService.ID_TOKEN),
+						service.getPostLogoutRedirectURI(), null).toURI());
+			}
+		}
+		finally {
+			provider.close();
+		}
 	}
 }
