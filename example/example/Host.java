@@ -23,6 +23,8 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import javax.security.auth.login.LoginException;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.apache.turbine.services.security.UserAccount;
@@ -92,6 +94,27 @@ public class Host {
 	}
 
 	/**
+	 * Run the sign-in callback module on a request, as the host does.
+	 * 
+	 * @param request Callback request
+	 * @return Login, or null
+	 * @throws LoginException Sign-in refused
+	 */
+	public static String signIn(HttpServletRequest request) throws LoginException {
+		OpenIdConnectLoginModule module = new OpenIdConnectLoginModule();
+		module.setRequest(request);
+		return module.doAutoLogin();
+	}
+
+	/**
+	 * @param login Directory user
+	 * @return The refresh token saved on the user
+	 */
+	public static Object storedRefreshToken(String login) {
+		return ModulesFactory.getDirectoryModule().getUserByLogin(login).getExtendedAttributes().getValue(OpenIDConnectService.REFRESH_TOKEN);
+	}
+
+	/**
 	 * Sign each login in (J1), refresh its tokens twice (J3) and once through a navigator (J4), sign
 	 * in with its access token as Bearer (J2), and print the results and the logout URL.
 	 * 
@@ -107,25 +130,19 @@ public class Host {
 			}
 			for (String login : logins) {
 				MockHttpSession session = new MockHttpSession();
-				OpenIdConnectLoginModule signIn = new OpenIdConnectLoginModule();
-				signIn.setRequest(callback(login, session));
-				System.out.println("J1 sign-in callback: " + signIn.doAutoLogin());
+				System.out.println("J1 sign-in callback: " + signIn(callback(login, session)));
 				session.setAttribute("portalUserAccount", new UserAccount(ModulesFactory.getDirectoryModule().getUserByLogin(login)));
 				MockHttpServletRequest request = new MockHttpServletRequest();
 				request.setSession(session);
 				IExecutionContext ec = IExecutionContext.of(request);
-				for (int i = 1; i <= 3; i++) {
-					if (i < 3) {
-						service.refreshAccessToken(ec);
-					}
-					else {
-						Navigator.setNavigator(new Navigator(ec));
-						service.refreshAccessToken(ec.getRequest().getSession());
-						Navigator.setNavigator(null);
-					}
-					System.out.println((i < 3 ? "J3 refresh " + i : "J4 refresh through the navigator") + ": stored refresh token "
-							+ ModulesFactory.getDirectoryModule().getUserByLogin(login).getExtendedAttributes().getValue(OpenIDConnectService.REFRESH_TOKEN));
+				for (int i = 1; i <= 2; i++) {
+					service.refreshAccessToken(ec);
+					System.out.println("J3 refresh " + i + ": stored refresh token " + storedRefreshToken(login));
 				}
+				Navigator.setNavigator(new Navigator(ec));
+				service.refreshAccessToken(ec.getRequest().getSession());
+				Navigator.setNavigator(null);
+				System.out.println("J4 refresh through the navigator: stored refresh token " + storedRefreshToken(login));
 				AccessToken accessToken = (AccessToken) session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
 				MockHttpServletRequest bearer = new MockHttpServletRequest();
 				bearer.addHeader("Authorization", accessToken.toAuthorizationHeader());

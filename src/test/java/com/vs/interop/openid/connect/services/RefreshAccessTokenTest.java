@@ -12,7 +12,6 @@ import com.axemble.vdoc.sdk.interfaces.runtime.IExecutionContext;
 import com.axemble.vdp.ui.framework.foundation.Navigator;
 import com.vs.interop.openid.connect.exceptions.RefreshTokenException;
 import com.vs.interop.openid.connect.exceptions.RefreshTokenExpiredException;
-import com.vs.interop.openid.connect.login.modules.OpenIdConnectLoginModule;
 
 import org.apache.turbine.services.security.UserAccount;
 import org.junit.jupiter.api.AfterEach;
@@ -38,9 +37,7 @@ class RefreshAccessTokenTest {
 	void signIn() throws Exception {
 		Host.start();
 		ModulesFactory.getDirectoryModule().addUser("rjones", "en");
-		OpenIdConnectLoginModule module = new OpenIdConnectLoginModule();
-		module.setRequest(Host.callback("rjones", session));
-		module.doAutoLogin();
+		Host.signIn(Host.callback("rjones", session));
 		session.setAttribute("portalUserAccount", new UserAccount(ModulesFactory.getDirectoryModule().getUserByLogin("rjones")));
 		request.setSession(session);
 	}
@@ -49,10 +46,6 @@ class RefreshAccessTokenTest {
 	void clearHost() {
 		Navigator.setNavigator(null);
 		EzsToken.setSiteModule(null);
-	}
-
-	private static Object storedRefreshToken() {
-		return ModulesFactory.getDirectoryModule().getUserByLogin("rjones").getExtendedAttributes().getValue(OpenIDConnectService.REFRESH_TOKEN);
 	}
 
 	/** Makes the stored refresh token one that the provider has already taken. */
@@ -65,17 +58,17 @@ class RefreshAccessTokenTest {
 	private void assertRefreshed(Executable refresh) throws Throwable {
 		Object idToken = session.getAttribute(OpenIDConnectService.ID_TOKEN);
 		Object accessToken = session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
-		Object refreshToken = storedRefreshToken();
+		Object refreshToken = Host.storedRefreshToken("rjones");
 		refresh.execute();
 		assertNotEquals(idToken, session.getAttribute(OpenIDConnectService.ID_TOKEN));
 		assertNotEquals(accessToken, session.getAttribute(OpenIDConnectService.ACCESS_TOKEN));
-		assertNotNull(storedRefreshToken());
-		assertNotEquals(refreshToken, storedRefreshToken());
+		assertNotNull(Host.storedRefreshToken("rjones"));
+		assertNotEquals(refreshToken, Host.storedRefreshToken("rjones"));
 	}
 
 	@Test
 	void refreshTwiceThroughExecutionContext() throws Throwable {
-		Object firstRefreshToken = storedRefreshToken();
+		Object firstRefreshToken = Host.storedRefreshToken("rjones");
 		assertRefreshed(() -> service.refreshAccessToken(ec));
 		assertRefreshed(() -> service.refreshAccessToken(ec));
 
@@ -87,7 +80,7 @@ class RefreshAccessTokenTest {
 
 	@Test
 	void deprecatedRefreshThroughNavigatorOrSiteModule() throws Throwable {
-		Object firstRefreshToken = storedRefreshToken();
+		Object firstRefreshToken = Host.storedRefreshToken("rjones");
 		Navigator.setNavigator(new Navigator(ec));
 		assertRefreshed(() -> service.refreshAccessToken(ec.getRequest().getSession()));
 		Navigator.setNavigator(null);

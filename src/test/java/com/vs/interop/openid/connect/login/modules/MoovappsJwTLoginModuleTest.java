@@ -46,7 +46,7 @@ class MoovappsJwTLoginModuleTest {
 	void accessTokenOfSignInGivesLogin() throws Exception {
 		ModulesFactory.getDirectoryModule().addUser("asmith", "fr");
 		MockHttpSession session = new MockHttpSession();
-		OpenIdConnectLoginModuleTest.signIn(Host.callback("asmith", session));
+		Host.signIn(Host.callback("asmith", session));
 		AccessToken accessToken = (AccessToken) session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
 		assertEquals("asmith", bearerSignIn(accessToken.toAuthorizationHeader()));
 	}

@@ -11,7 +11,6 @@ import com.nimbusds.oauth2.sdk.id.State;
 import com.vs.interop.openid.connect.services.OpenIDConnectService;
 
 import javax.security.auth.login.LoginException;
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,49 +27,39 @@ class OpenIdConnectLoginModuleTest {
 		ModulesFactory.getDirectoryModule().addUser("jdoe", "en");
 	}
 
-	static String signIn(HttpServletRequest request) throws LoginException {
-		OpenIdConnectLoginModule module = new OpenIdConnectLoginModule();
-		module.setRequest(request);
-		return module.doAutoLogin();
-	}
-
-	private static Object storedRefreshToken() {
-		return ModulesFactory.getDirectoryModule().getUserByLogin("jdoe").getExtendedAttributes().getValue(OpenIDConnectService.REFRESH_TOKEN);
-	}
-
 	@Test
 	void callbackSignsInDirectoryUser() throws Exception {
 		MockHttpSession session = new MockHttpSession();
-		assertEquals("jdoe", signIn(Host.callback("jdoe", session)));
-		Object refreshToken = storedRefreshToken();
+		assertEquals("jdoe", Host.signIn(Host.callback("jdoe", session)));
+		Object refreshToken = Host.storedRefreshToken("jdoe");
 		assertNotNull(refreshToken);
 		assertNotNull(session.getAttribute(OpenIDConnectService.ID_TOKEN));
 		assertNotNull(session.getAttribute(OpenIDConnectService.ACCESS_TOKEN));
 		assertNotNull(session.getAttribute(OpenIDConnectService.SESSION_STATE));
 
-		assertEquals("jdoe", signIn(Host.callback("jdoe", new MockHttpSession())));
-		assertNotEquals(refreshToken, storedRefreshToken());
+		assertEquals("jdoe", Host.signIn(Host.callback("jdoe", new MockHttpSession())));
+		assertNotEquals(refreshToken, Host.storedRefreshToken("jdoe"));
 	}
 
 	@Test
 	void callbackRefusals() throws Exception {
 		MockHttpServletRequest request = Host.callback("nobody", new MockHttpSession());
-		assertThrows(LoginException.class, () -> signIn(request));
+		assertThrows(LoginException.class, () -> Host.signIn(request));
 		assertEquals("process_user_not_found", request.getAttribute("error"));
 
 		MockHttpServletRequest otherState = Host.callback("jdoe", new MockHttpSession());
 		otherState.setAttribute("state", new State());
-		assertThrows(LoginException.class, () -> signIn(otherState));
+		assertThrows(LoginException.class, () -> Host.signIn(otherState));
 
-		assertEquals("login_required", assertThrows(LoginException.class, () -> signIn(Host.callback(null, new MockHttpSession()))).getMessage());
+		assertEquals("login_required", assertThrows(LoginException.class, () -> Host.signIn(Host.callback(null, new MockHttpSession()))).getMessage());
 
 		MockHttpServletRequest wrongSecret = Host.callback("jdoe", new MockHttpSession());
 		System.setProperty(OpenIDConnectService.OIDC_CLIENT_SECRET_PROPERTY, "wrong");
-		assertThrows(LoginException.class, () -> signIn(wrongSecret));
+		assertThrows(LoginException.class, () -> Host.signIn(wrongSecret));
 		assertEquals("invalid_client", wrongSecret.getAttribute("error"));
 
-		assertNull(signIn(new MockHttpServletRequest()));
+		assertNull(Host.signIn(new MockHttpServletRequest()));
 		System.clearProperty(OpenIDConnectService.OIDC_CLIENT_SECRET_PROPERTY);
-		assertNull(signIn(Host.callback("jdoe", new MockHttpSession())));
+		assertNull(Host.signIn(Host.callback("jdoe", new MockHttpSession())));
 	}
 }
