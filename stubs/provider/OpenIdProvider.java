@@ -76,6 +76,8 @@ public class OpenIdProvider implements AutoCloseable {
 
 	private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
 
+	private volatile boolean rotateRefreshTokens = true;
+
 	/** What a code or a refresh token was issued for. */
 	private static class Grant {
 
@@ -110,6 +112,13 @@ public class OpenIdProvider implements AutoCloseable {
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + prefix;
 		server.createContext(prefix + "/", this::handle);
 		server.start();
+	}
+
+	/**
+	 * @param rotate Whether a refresh gives a new refresh token; if not, it gives none and the old one stays valid
+	 */
+	public void setRotateRefreshTokens(boolean rotate) {
+		rotateRefreshTokens = rotate;
 	}
 
 	/**
@@ -200,13 +209,17 @@ public class OpenIdProvider implements AutoCloseable {
 			}
 		}
 		else if (authorizationGrant instanceof RefreshTokenGrant) {
-			grant = refreshTokens.remove(((RefreshTokenGrant) authorizationGrant).getRefreshToken().getValue());
+			String value = ((RefreshTokenGrant) authorizationGrant).getRefreshToken().getValue();
+			grant = rotateRefreshTokens ? refreshTokens.remove(value) : refreshTokens.get(value);
 		}
 		if (grant == null) {
 			return error("Unknown, used or expired " + authorizationGrant.getType());
 		}
-		RefreshToken refreshToken = new RefreshToken();
-		refreshTokens.put(refreshToken.getValue(), grant);
+		RefreshToken refreshToken = null;
+		if (rotateRefreshTokens || authorizationGrant instanceof AuthorizationCodeGrant) {
+			refreshToken = new RefreshToken();
+			refreshTokens.put(refreshToken.getValue(), grant);
+		}
 		Date now = new Date();
 		JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder().jwtID(UUID.randomUUID().toString()).issuer(base).subject(grant.login).audience(clientId).issueTime(now)
 				.expirationTime(new Date(now.getTime() + 3600000L)).claim("nickname", grant.login);

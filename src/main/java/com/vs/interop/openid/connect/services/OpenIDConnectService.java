@@ -40,6 +40,7 @@ import com.vs.interop.openid.connect.exceptions.TokenEndpointURINotSetException;
 import com.vs.interop.openid.connect.login.modules.BasicAuthResourceRetrieverBuilder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -117,7 +118,7 @@ public class OpenIDConnectService {
 	 */
 	private final Object backendJwkSourceLock = new Object();
 
-	private JWKSource<SecurityContext> backendJwkSource = null;
+	private volatile JWKSource<SecurityContext> backendJwkSource = null;
 
 	/**
 	 * Holder idiom: the instance is created on the first getInstance call, and class
@@ -157,7 +158,10 @@ public class OpenIDConnectService {
 			}
 
 			// The response bytes are decoded with the platform default charset.
-			String resp = new String(IOUtils.toByteArray(cn.getInputStream()));
+			String resp;
+			try (InputStream in = cn.getInputStream()) {
+				resp = new String(IOUtils.toByteArray(in));
+			}
 			cacheExpires = cn.getExpiration();
 			// Without an Expires header the metadata is kept for 3 days: 259200 s × 1000 =
 			// 259,200,000 ms.
@@ -167,8 +171,8 @@ public class OpenIDConnectService {
 			// An empty body keeps the previous metadata and lastModified, while the expiry above
 			// has still moved forward.
 			if (StringUtils.isNotEmpty(resp)) {
-				lastModified = cn.getLastModified();
 				providerMetadata = OIDCProviderMetadata.parse(resp);
+				lastModified = cn.getLastModified();
 			}
 		}
 
@@ -488,12 +492,14 @@ public class OpenIDConnectService {
 
 		OIDCTokenResponse response = (OIDCTokenResponse) tokenResponse;
 
-		// Replaces the session's ID and access tokens, then stores the new refresh token on the
-		// user and saves the user as sysadmin.
+		// Replaces the session's ID and access tokens, then stores the new refresh token, if the
+		// provider gave one, on the user and saves the user as sysadmin.
 		session.setAttribute(ID_TOKEN, response.getOIDCTokens().getIDToken());
 		session.setAttribute(ACCESS_TOKEN, response.getOIDCTokens().getAccessToken());
 
-		user.getExtendedAttributes().setValue(REFRESH_TOKEN, response.getOIDCTokens().getRefreshToken().getValue());
+		if (response.getOIDCTokens().getRefreshToken() != null) {
+			user.getExtendedAttributes().setValue(REFRESH_TOKEN, response.getOIDCTokens().getRefreshToken().getValue());
+		}
 		user.save(ModulesFactory.getDirectoryModule().getSysadminContext());
 
 	}

@@ -22,6 +22,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 import example.Host;
+import provider.OpenIdProvider;
 
 class RefreshAccessTokenTest {
 
@@ -76,6 +77,21 @@ class RefreshAccessTokenTest {
 		assertThrows(RefreshTokenException.class, () -> service.refreshAccessToken(ec));
 		assertEquals("invalid_grant", request.getAttribute("error"));
 		assertNotNull(request.getAttribute("error_description"));
+	}
+
+	@Test
+	void refreshKeepsRefreshTokenThatProviderDoesNotRotate() throws Throwable {
+		OpenIdProvider provider = Host.start();
+		provider.setRotateRefreshTokens(false);
+		try {
+			Object refreshToken = Host.storedRefreshToken("rjones");
+			service.refreshAccessToken(ec);
+			service.refreshAccessToken(ec);
+			assertEquals(refreshToken, Host.storedRefreshToken("rjones"));
+		}
+		finally {
+			provider.setRotateRefreshTokens(true);
+		}
 	}
 
 	@Test
