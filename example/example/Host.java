@@ -107,6 +107,23 @@ public class Host {
 	}
 
 	/**
+	 * Run the bearer sign-in module on a request with this Authorization header, as the host does.
+	 * 
+	 * @param authorization Authorization header, or null for none
+	 * @return Login, or null
+	 * @throws LoginException Sign-in refused
+	 */
+	public static String bearerSignIn(String authorization) throws LoginException {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		if (authorization != null) {
+			request.addHeader("Authorization", authorization);
+		}
+		MoovappsJwTLoginModule module = new MoovappsJwTLoginModule();
+		module.setRequest(request);
+		return module.doAutoLogin();
+	}
+
+	/**
 	 * @param login Directory user
 	 * @return The refresh token saved on the user
 	 */
@@ -144,11 +161,7 @@ public class Host {
 				Navigator.setNavigator(null);
 				System.out.println("J4 refresh through the navigator: stored refresh token " + storedRefreshToken(login));
 				AccessToken accessToken = (AccessToken) session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
-				MockHttpServletRequest bearer = new MockHttpServletRequest();
-				bearer.addHeader("Authorization", accessToken.toAuthorizationHeader());
-				MoovappsJwTLoginModule bearerSignIn = new MoovappsJwTLoginModule();
-				bearerSignIn.setRequest(bearer);
-				System.out.println("J2 bearer sign-in: " + bearerSignIn.doAutoLogin());
+				System.out.println("J2 bearer sign-in: " + bearerSignIn(accessToken.toAuthorizationHeader()));
 				System.out.println("Logout: " + new LogoutRequest(service.getEndSessionEndpointURI(), (JWT) session.getAttribute(OpenIDConnectService.ID_TOKEN),
 						service.getPostLogoutRedirectURI(), null).toURI());
 			}

@@ -34,9 +34,11 @@ class RefreshAccessTokenTest {
 
 	private final IExecutionContext ec = IExecutionContext.of(request);
 
+	private OpenIdProvider provider;
+
 	@BeforeEach
 	void signIn() throws Exception {
-		Host.start();
+		provider = Host.start();
 		ModulesFactory.getDirectoryModule().addUser("rjones", "en");
 		Host.signIn(Host.callback("rjones", session));
 		session.setAttribute("portalUserAccount", new UserAccount(ModulesFactory.getDirectoryModule().getUserByLogin("rjones")));
@@ -81,7 +83,6 @@ class RefreshAccessTokenTest {
 
 	@Test
 	void refreshKeepsRefreshTokenThatProviderDoesNotRotate() throws Throwable {
-		OpenIdProvider provider = Host.start();
 		provider.setRotateRefreshTokens(false);
 		try {
 			Object refreshToken = Host.storedRefreshToken("rjones");

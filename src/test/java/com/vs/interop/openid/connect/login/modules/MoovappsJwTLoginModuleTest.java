@@ -20,7 +20,6 @@ import javax.security.auth.login.LoginException;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 import example.Host;
@@ -32,23 +31,13 @@ class MoovappsJwTLoginModuleTest {
 		Host.start();
 	}
 
-	private static String bearerSignIn(String authorization) throws LoginException {
-		MockHttpServletRequest request = new MockHttpServletRequest();
-		if (authorization != null) {
-			request.addHeader("Authorization", authorization);
-		}
-		MoovappsJwTLoginModule module = new MoovappsJwTLoginModule();
-		module.setRequest(request);
-		return module.doAutoLogin();
-	}
-
 	@Test
 	void accessTokenOfSignInGivesLogin() throws Exception {
 		ModulesFactory.getDirectoryModule().addUser("asmith", "fr");
 		MockHttpSession session = new MockHttpSession();
 		Host.signIn(Host.callback("asmith", session));
 		AccessToken accessToken = (AccessToken) session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
-		assertEquals("asmith", bearerSignIn(accessToken.toAuthorizationHeader()));
+		assertEquals("asmith", Host.bearerSignIn(accessToken.toAuthorizationHeader()));
 	}
 
 	@Test
@@ -56,8 +45,8 @@ class MoovappsJwTLoginModuleTest {
 		SignedJWT forged = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256),
 				new JWTClaimsSet.Builder().claim("nickname", "asmith").expirationTime(new Date(System.currentTimeMillis() + 60000)).build());
 		forged.sign(new RSASSASigner(new RSAKeyGenerator(2048).generate()));
-		assertThrows(LoginException.class, () -> bearerSignIn("Bearer " + forged.serialize()));
-		assertThrows(LoginException.class, () -> bearerSignIn("Bearer not-a-jwt"));
-		assertNull(bearerSignIn(null));
+		assertThrows(LoginException.class, () -> Host.bearerSignIn("Bearer " + forged.serialize()));
+		assertThrows(LoginException.class, () -> Host.bearerSignIn("Bearer not-a-jwt"));
+		assertNull(Host.bearerSignIn(null));
 	}
 }
