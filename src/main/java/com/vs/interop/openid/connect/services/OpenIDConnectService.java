@@ -188,8 +188,7 @@ public class OpenIDConnectService {
 
 		try {
 			// Only a syntax error is mapped to RedirectURINotSetException.
-			URI redirectURI = new URI(ConfigurationHelper.getString(OIDC_REDIRECT_URL_PROPERTY));
-			return redirectURI;
+			return new URI(ConfigurationHelper.getString(OIDC_REDIRECT_URL_PROPERTY));
 		}
 		catch (URISyntaxException e) {
 			throw new RedirectURINotSetException("Configuration error : Redirect URI not set or incorrect");
@@ -203,13 +202,13 @@ public class OpenIDConnectService {
 	 */
 	public ClientID getClientId() throws ClientIdNotSetException {
 
-		String oIDCClientId = ConfigurationHelper.getString(OIDC_CLIENT_ID_PROPERTY);
+		String oidcClientId = ConfigurationHelper.getString(OIDC_CLIENT_ID_PROPERTY);
 
-		if (StringUtils.isEmpty(oIDCClientId)) {
+		if (StringUtils.isEmpty(oidcClientId)) {
 			throw new ClientIdNotSetException("Configuration error : Client Id not set");
 		}
 
-		return new ClientID(oIDCClientId);
+		return new ClientID(oidcClientId);
 	}
 
 	/**
@@ -220,8 +219,7 @@ public class OpenIDConnectService {
 	public URI getIssuerURI() throws IssuerURINotSetException {
 		try {
 			// Returns the authorization endpoint from the metadata, not the issuer identifier.
-			URI server = getProviderConfiguration().getAuthorizationEndpointURI();
-			return server;
+			return getProviderConfiguration().getAuthorizationEndpointURI();
 		}
 		catch (IOException | ParseException | URISyntaxException e) {
 			throw new IssuerURINotSetException("Configuration error : Unable to get issuer server URI configuration");
@@ -235,8 +233,7 @@ public class OpenIDConnectService {
 	 */
 	public Issuer getIssuer() throws IssuerURINotSetException {
 		try {
-			Issuer issuer = getProviderConfiguration().getIssuer();
-			return issuer;
+			return getProviderConfiguration().getIssuer();
 		}
 		catch (IOException | ParseException | URISyntaxException e) {
 			throw new IssuerURINotSetException("Configuration error : Unable to get issuer configuration");
@@ -276,8 +273,7 @@ public class OpenIDConnectService {
 	 */
 	public URI getJWKSetURI() throws JWKSetURINotSetException {
 		try {
-			URI jwkSetURI = getProviderConfiguration().getJWKSetURI();
-			return jwkSetURI;
+			return getProviderConfiguration().getJWKSetURI();
 		}
 		catch (IOException | ParseException | URISyntaxException e) {
 			throw new JWKSetURINotSetException("Configuration error : Unable to get jwks_uri configuration");
@@ -292,8 +288,7 @@ public class OpenIDConnectService {
 	 */
 	public URI getEndSessionEndpointURI() throws EndSessionEndpointURINotSetException {
 		try {
-			URI endSessionEndpointURI = getProviderConfiguration().getEndSessionEndpointURI();
-			return endSessionEndpointURI;
+			return getProviderConfiguration().getEndSessionEndpointURI();
 		}
 		catch (IOException | ParseException | URISyntaxException e) {
 			throw new EndSessionEndpointURINotSetException("Configuration error : Unable to get end session endpoint URI configuration");
@@ -365,8 +360,7 @@ public class OpenIDConnectService {
 
 	public URI getTokenEndpointURI() throws TokenEndpointURINotSetException {
 		try {
-			URI tokenEndpointURI = getProviderConfiguration().getTokenEndpointURI();
-			return tokenEndpointURI;
+			return getProviderConfiguration().getTokenEndpointURI();
 		}
 		catch (Exception e) {
 			// Unlike the other metadata getters, this catches every exception, so any failure
@@ -383,11 +377,8 @@ public class OpenIDConnectService {
 
 	public String getLoginClaimParameterName() {
 
-		String parameterName = "nickname";
-
 		// Falls back to the "nickname" claim when the property is not set.
-		String loginClaimParameterName = ConfigurationHelper.getString(OIDC_LOGIN_CLAIM_PARAMETER_NAME, parameterName);
-		return loginClaimParameterName;
+		return ConfigurationHelper.getString(OIDC_LOGIN_CLAIM_PARAMETER_NAME, "nickname");
 	}
 
 	/**
@@ -424,7 +415,7 @@ public class OpenIDConnectService {
 	public void refreshAccessToken(IExecutionContext.ISession session) throws TokenEndpointURINotSetException, ClientSecretNotSetException, ClientIdNotSetException,
 			IOException, ParseException, RefreshTokenExpiredException {
 
-		Object executionContext;
+		IExecutionContext executionContext;
 		// The execution context comes from the current Navigator, or from the site module when
 		// there is none.
 		if (Navigator.getNavigator() != null) {
@@ -435,7 +426,7 @@ public class OpenIDConnectService {
 		}
 
 		try {
-			refreshAccessToken((IExecutionContext) executionContext);
+			refreshAccessToken(executionContext);
 		}
 		catch (RefreshTokenException e) {
 			// Converts the newer exception to RefreshTokenExpiredException to keep this method's

@@ -185,7 +185,7 @@ public class OpenIdConnectLoginModule extends AbstractAutoLoginModule {
 						user.getLanguage(), 
 						OpenIDConnectService.REFRESH_TOKEN,
 						String.class.getName(), 
-						(ResourceDefinition) (Object) user.getExtendedAttributes().getDefinition(), 
+						(ResourceDefinition) user.getExtendedAttributes().getDefinition(), 
 						false, 
 						null, 
 						0);
