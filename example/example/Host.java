@@ -1,6 +1,6 @@
 // The host platform's part, as the platform does it when it loads this plug-in: it starts the OpenID
 // provider stand-in, points the host configuration at it, sends the sign-in redirect, makes the
-// callback request that the login module reads, and (main) runs every job for the logins given.
+// callback request that the login module reads, and (main) signs in, refreshes and logs out the logins given.
 package example;
 
 import com.axemble.vdoc.sdk.ModulesFactory;
@@ -132,11 +132,11 @@ public class Host {
 	}
 
 	/**
-	 * Sign each login in (J1), refresh its tokens twice (J3) and once through a navigator (J4), sign
-	 * in with its access token as Bearer (J2), and print the results and the logout URL.
+	 * Sign each login in, refresh its tokens twice and once through a navigator, sign in with its
+	 * access token as Bearer, and print the results and the logout URL.
 	 * 
 	 * @param logins Directory users
-	 * @throws Exception A job failed
+	 * @throws Exception A step failed
 	 */
 	public static void main(String[] logins) throws Exception {
 		OpenIdProvider provider = start();
@@ -147,21 +147,21 @@ public class Host {
 			}
 			for (String login : logins) {
 				MockHttpSession session = new MockHttpSession();
-				System.out.println("J1 sign-in callback: " + signIn(callback(login, session)));
+				System.out.println("Sign-in callback: " + signIn(callback(login, session)));
 				session.setAttribute("portalUserAccount", new UserAccount(ModulesFactory.getDirectoryModule().getUserByLogin(login)));
 				MockHttpServletRequest request = new MockHttpServletRequest();
 				request.setSession(session);
 				IExecutionContext ec = IExecutionContext.of(request);
 				for (int i = 1; i <= 2; i++) {
 					service.refreshAccessToken(ec);
-					System.out.println("J3 refresh " + i + ": stored refresh token " + storedRefreshToken(login));
+					System.out.println("Refresh " + i + ": stored refresh token " + storedRefreshToken(login));
 				}
 				Navigator.setNavigator(new Navigator(ec));
 				service.refreshAccessToken(ec.getRequest().getSession());
 				Navigator.setNavigator(null);
-				System.out.println("J4 refresh through the navigator: stored refresh token " + storedRefreshToken(login));
+				System.out.println("Refresh through the navigator: stored refresh token " + storedRefreshToken(login));
 				AccessToken accessToken = (AccessToken) session.getAttribute(OpenIDConnectService.ACCESS_TOKEN);
-				System.out.println("J2 bearer sign-in: " + bearerSignIn(accessToken.toAuthorizationHeader()));
+				System.out.println("Bearer sign-in: " + bearerSignIn(accessToken.toAuthorizationHeader()));
 				System.out.println("Logout: " + new LogoutRequest(service.getEndSessionEndpointURI(), (JWT) session.getAttribute(OpenIDConnectService.ID_TOKEN),
 						service.getPostLogoutRedirectURI(), null).toURI());
 			}
