@@ -1,6 +1,7 @@
 // The host platform's part, as the platform does it when it loads this plug-in: it starts the OpenID
 // provider stand-in, points the host configuration at it, sends the sign-in redirect, makes the
-// callback request that the login module reads, and (main) signs in, refreshes and logs out the logins given.
+// callback request that the login module reads, and (main) signs in, refreshes and logs out the
+// logins given.
 package example;
 
 import com.axemble.vdoc.sdk.ModulesFactory;
